@@ -189,16 +189,18 @@ public class SkillRuntimeDataPullTask extends AbstractTask {
     /**
      * Builds the windows to pull. With days == 0 there is one window from start to date. Otherwise
      * window 0 runs from start to getLastDayTime(start, 0), and window i runs from
-     * getFirstDayTime(start, -i) to getLastDayTime(start, -i), clipped to date. Example: if
-     * differentDaysByMillisecond gives 0 but the two dates fall on different days, days becomes 1
-     * and two windows are pulled.
+     * getFirstDayTime(start, -i) to getLastDayTime(start, -i), clipped to date. days counts the
+     * whole days from the first moment of start's day, so every day up to date gets a window.
+     * Example: a last pull two days ago at 10:00 and date today at 08:00 give days = 2 and three
+     * windows. If the count gives 0 but the two dates fall on different days (a short daylight
+     * saving day), days becomes 1 and two windows are pulled.
      */
     private List<SkillRunResult> getSkillRunResults(Date start, Date date, SkillRunContext context, DynamicObjectCollection apps, String classpath, boolean isPresetSkill) {
         SkillRunResult runResult = context.getSkillResult();
         if (start == null) {
             start = DateUtils.getFirstDayTime(date, 0);
         }
-        int days = DateUtils.differentDaysByMillisecond(start, date);
+        int days = DateUtils.differentDaysByMillisecond(DateUtils.getFirstDayTime(start, 0), date);
         boolean sameDay = DateUtils.isSameDay(start, date);
         if (days == 0 && !sameDay) {
             days = 1;
