@@ -1,5 +1,5 @@
 /*
- * Stand-in for the platform's database: one table of objects a entity, kept in memory for the life
+ * Stand-in for the platform's database: one table of objects per entity, kept in memory for the life
  * of the JVM. Saved objects are stored as copies and read back as copies, so a change to a loaded
  * object counts only once it is saved. Also holds the value rules that the queries share: a
  * reference compares by its id, and numbers compare by value whatever their boxed type.
