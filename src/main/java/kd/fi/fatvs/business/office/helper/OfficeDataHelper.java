@@ -461,22 +461,23 @@ public class OfficeDataHelper {
 
         // Regroups the per-employee rows by office to get office totals. Example: two employees
         // with 2 and 3 give 5.
-        DataSet dataGroupByOff = skillRunData.groupBy(new String[] {"office"}).sum("peoplework").sum("savemoney")
-            .finish();
-        for (Row row : dataGroupByOff) {
-            Long officeId = row.getLong("office");
-            // Runtime rows are filtered to the same office ids the DTOs were built from, so the
-            // lookup finds the office's single DTO.
-            OfficeDTO officeDTO = officeDTOMap.get(officeId).get(0);
-            OfficeInfoDO infoDO = officeDTO.getInfo();
+        try (DataSet dataGroupByOff = skillRunData.groupBy(new String[] {"office"}).sum("peoplework").sum("savemoney")
+            .finish()) {
+            for (Row row : dataGroupByOff) {
+                Long officeId = row.getLong("office");
+                // Runtime rows are filtered to the same office ids the DTOs were built from, so the
+                // lookup finds the office's single DTO.
+                OfficeDTO officeDTO = officeDTOMap.get(officeId).get(0);
+                OfficeInfoDO infoDO = officeDTO.getInfo();
 
-            BigDecimal peopleWork = row.getBigDecimal("peoplework");
-            BigDecimal saveMoney = row.getBigDecimal("savemoney");
+                BigDecimal peopleWork = row.getBigDecimal("peoplework");
+                BigDecimal saveMoney = row.getBigDecimal("savemoney");
 
-            // save_efficiency
-            infoDO.getSaveAllEfficiency().put("value", AmountHelper.getStrPeopleWork(peopleWork, ""));
-            // save_economy
-            infoDO.getSaveAllEconomy().put("value", AmountHelper.getStrSaveMoney(saveMoney, ""));
+                // save_efficiency
+                infoDO.getSaveAllEfficiency().put("value", AmountHelper.getStrPeopleWork(peopleWork, ""));
+                // save_economy
+                infoDO.getSaveAllEconomy().put("value", AmountHelper.getStrSaveMoney(saveMoney, ""));
+            }
         }
     }
 

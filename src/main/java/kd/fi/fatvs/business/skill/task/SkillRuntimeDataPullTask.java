@@ -170,7 +170,7 @@ public class SkillRuntimeDataPullTask extends AbstractTask {
                 // from the first moment of the current day.
                 Date start = skillRuntime.get(skillId);
                 long beginTime = System.currentTimeMillis();
-                List<SkillRunResult> skillRunResults = getSkillRunResults(start, date, context, apps, classpath.trim(), isPresetSkill);
+                List<SkillRunResult> skillRunResults = getSkillRunResults(start, date, context, apps, classpath == null ? null : classpath.trim(), isPresetSkill);
                 long endTime = System.currentTimeMillis();
                 logger.info("skill end pull data, number = " + number + ", elapsed time = " + (endTime - beginTime));
                 if (!CollectionUtils.isEmpty(skillRunResults)) {
@@ -262,12 +262,12 @@ public class SkillRuntimeDataPullTask extends AbstractTask {
                 extContext.setSkillResult(extResult);
                 // 调用扩展点
                 PluginProxy<ISkillRunnableExtPlugin> pluginProxy = PluginProxy.create(ISkillRunnableExtPlugin.class, "kd.fi.fatvs.business.task.SkillRuntimeDataPullTask.getSkillRunResults");
-                // The plugin's list is used for this window. A null or empty list returns the
-                // results collected so far, and later windows are not pulled.
+                // The plugin's list is used for this window. A null or empty list adds nothing,
+                // and the later windows are still pulled.
                 List<SkillRunExtResult> skillRunExtResults = pluginProxy.callReplace(plugin -> plugin.pullData(extContext));
                 logger.info(String.format("拉取异构系统%s技能编码数据结束，返回结果：%s", context.getSkillNum(), skillRunExtResults));
                 if (CollectionUtils.isEmpty(skillRunExtResults)) {
-                   return skillRunResults;
+                   continue;
                 }
                 // 设置结果
                 for(SkillRunExtResult result : skillRunExtResults){

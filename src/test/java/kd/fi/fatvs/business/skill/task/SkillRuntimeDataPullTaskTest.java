@@ -130,12 +130,18 @@ class SkillRuntimeDataPullTaskTest {
 
     @Test
     void nonPresetSkillPullsThroughThePlugin() {
-        DynamicObject skill = skill("", "preset", false, "classpath", "");
+        Date now = new Date();
+        DynamicObject skill = skill("", "preset", false, "classpath", null);
+        marker(skill, DateUtils.getFirstDayTime(now, 1));
         run();
         assertTrue(records(skill).isEmpty());
-        assertTrue(markers(skill).isEmpty());
+        assertEquals(List.of(DateUtils.getFirstDayTime(now, 1)), markers(skill));
 
         PluginProxy.register(ISkillRunnableExtPlugin.class, context -> {
+            // Nothing in yesterday's window; today's must still be pulled.
+            if (context.getStartTime().before(DateUtils.getFirstDayTime(now, 0))) {
+                return List.of();
+            }
             SkillRunExtResult result = new SkillRunExtResult();
             result.setStartTime(context.getStartTime());
             result.setEndTime(context.getEndTime());
@@ -144,11 +150,10 @@ class SkillRuntimeDataPullTaskTest {
             result.setData(Map.of("idx", 2, "other", 3));
             return Arrays.asList(result, null);
         });
-        Date before = new Date();
         run();
         DynamicObjectCollection records = records(skill);
         assertEquals(1, records.size());
-        assertEquals(DateUtils.getFirstDayTime(before, 0), records.get(0).getDate("begintime"));
+        assertEquals(DateUtils.getFirstDayTime(now, 0), records.get(0).getDate("begintime"));
         assertEquals(0, new BigDecimal("2").compareTo(records.get(0).getBigDecimal("peoplework")));
         assertEquals(0, new BigDecimal("400").compareTo(records.get(0).getBigDecimal("savemoney")));
         assertEquals("{\"idx\":2}", records.get(0).getString("data"));
