@@ -85,18 +85,18 @@ public class FatvsExample {
         long employee = jin.getLong("id");
         Date monthStart = DateUtils.getFirstMonthDay(new Date(), 0);
         Date nextMonthStart = DateUtils.getFirstMonthDay(new Date(), -1);
-        print("O1 queryOfficeData()", OfficeDataHelper.queryOfficeData());
-        print("O2 getStarEmployeeFromCache()", OfficeDataHelper.getStarEmployeeFromCache());
-        print("O3 getMaxSeqShow()", OfficeDataHelper.getMaxSeqShow());
-        print("E1 getEmployAllTech(5, employee)", EmployeeDetailHelper.getEmployAllTech(5, employee));
-        print("E1 getEmployAllTech(employee)", EmployeeDetailHelper.getEmployAllTech(employee));
-        print("E1 getEmployAllTechLoad(employee, \"1\")", EmployeeDetailHelper.getEmployAllTechLoad(employee, "1"));
-        print("E2 getSkillFlag", EmployeeDetailHelper.getSkillFlag(Set.of(flag.getLong("id"))));
-        print("E3 getSkillOperationData", EmployeeDetailHelper.getSkillOperationData(Set.of(invoiceCheck.getLong("id"))));
-        print("E4 getEmployAllRunData(this month)", EmployeeDetailHelper.getEmployAllRunData(monthStart, nextMonthStart));
-        print("E4 getEmployAllRunData(this month, employee)",
+        print("queryOfficeData()", OfficeDataHelper.queryOfficeData());
+        print("getStarEmployeeFromCache()", OfficeDataHelper.getStarEmployeeFromCache());
+        print("getMaxSeqShow()", OfficeDataHelper.getMaxSeqShow());
+        print("getEmployAllTech(5, employee)", EmployeeDetailHelper.getEmployAllTech(5, employee));
+        print("getEmployAllTech(employee)", EmployeeDetailHelper.getEmployAllTech(employee));
+        print("getEmployAllTechLoad(employee, \"1\")", EmployeeDetailHelper.getEmployAllTechLoad(employee, "1"));
+        print("getSkillFlag", EmployeeDetailHelper.getSkillFlag(Set.of(flag.getLong("id"))));
+        print("getSkillOperationData", EmployeeDetailHelper.getSkillOperationData(Set.of(invoiceCheck.getLong("id"))));
+        print("getEmployAllRunData(this month)", EmployeeDetailHelper.getEmployAllRunData(monthStart, nextMonthStart));
+        print("getEmployAllRunData(this month, employee)",
             EmployeeDetailHelper.getEmployAllRunData(monthStart, nextMonthStart, employee));
-        print("E4 getEmployAllRunData(employee)", EmployeeDetailHelper.getEmployAllRunData(employee));
+        print("getEmployAllRunData(employee)", EmployeeDetailHelper.getEmployAllRunData(employee));
     }
 
     private static DynamicObject record(String entity, Object... keyValues) {
