@@ -445,8 +445,7 @@ public class OfficeDataHelper {
 
         // One row per (office, employee) pair holding the summed values; the caller owns the
         // returned DataSet and must close it.
-        DataSet dataGroup = skillRunData.groupBy(new String[] {"office","employee"}).sum("peoplework").sum("savemoney").finish();
-        return dataGroup;
+        return skillRunData.groupBy(new String[] {"office","employee"}).sum("peoplework").sum("savemoney").finish();
     }
 
     /**
@@ -537,6 +536,6 @@ public class OfficeDataHelper {
             return 0;
         }
 
-        return ((DynamicObject) dynamicObjects.get(0)).getInt("seqshow");
+        return dynamicObjects.get(0).getInt("seqshow");
     }
 }
