@@ -97,9 +97,9 @@ public class OfficeDataHelper {
     private static Map<Object, DynamicObject> getOffices() {
         // The always-true filter selects every office, and the rows are requested in ascending
         // seqshow order.
-        QFilter numberFil = QFilter.of("1=1");
+        QFilter allFil = QFilter.of("1=1");
         Map<Object, DynamicObject> officeMap = BusinessDataServiceHelper.loadFromCache(
-            "fatvs_office", "id,name,seqshow", new QFilter[]{numberFil}, "seqshow asc");
+            "fatvs_office", "id,name,seqshow", new QFilter[]{allFil}, "seqshow asc");
         if (CollectionUtils.isEmpty(officeMap)) {
             log.warn("officeMap is empty!");
             // Returns an empty map rather than null, so the isEmpty check in queryOfficeData ends
@@ -369,7 +369,7 @@ public class OfficeDataHelper {
             }
 
             List<OfficeEmployeeDO> employeeDOList = officeDTO.getInfo().getEmployee();
-            OfficeEmployeeDO tempEmployeeDO = null;
+            OfficeEmployeeDO starEmployeeDO = null;
             for (DynamicObject dynObj : employees) {
                 OfficeEmployeeDO employeeDO = new OfficeEmployeeDO();
                 Long employeeId = dynObj.getLong("id");
@@ -378,7 +378,7 @@ public class OfficeDataHelper {
                 // 是否是明星员工
                 if (starEmployeeId.compareTo(employeeId) == 0) {
                     employeeDO.setStar(true);
-                    tempEmployeeDO = employeeDO;
+                    starEmployeeDO = employeeDO;
                 }
 
                 employeeDO.setPosition(dynObj.getString("position.name"));
@@ -413,14 +413,14 @@ public class OfficeDataHelper {
             }
 
             // 明星员工放队列最前面
-            if (tempEmployeeDO != null) {
+            if (starEmployeeDO != null) {
                 // The star is swapped with the first entry rather than shifted, so the two trade
                 // places and everyone else keeps their position. Example: [A, B, S, C] becomes [S,
                 // B, A, C].
-                int idx = employeeDOList.indexOf(tempEmployeeDO);
+                int idx = employeeDOList.indexOf(starEmployeeDO);
                 if (idx > 0) {
                     employeeDOList.set(idx, employeeDOList.get(0));
-                    employeeDOList.set(0, tempEmployeeDO);
+                    employeeDOList.set(0, starEmployeeDO);
                 }
             }
         }
