@@ -242,7 +242,7 @@ public class SkillRuntimeDataPullTask extends AbstractTask {
             // for a window is dropped.
             if (isPresetSkill) {
                 List<String> appIds = apps.stream().map(appDynObj -> appDynObj.getString("fbasedataid.id")).collect(Collectors.toList());
-                List<String> appNumbers = getAppIds(appIds);
+                List<String> appNumbers = getAppNumbers(appIds);
                 SkillRunResult skillRunResult = execPull(appNumbers, context, classpath);
                 logger.info("pull skill runtime data skillRunResult : " + skillRunResult);
                 if (!Objects.isNull(skillRunResult)) {
@@ -291,17 +291,17 @@ public class SkillRuntimeDataPullTask extends AbstractTask {
      * Converts each belonging-app base data id to an app number, keeping the order, so execPull
      * tries the first app listed on the skill first.
      */
-    private List<String> getAppIds(List<String> ids) {
-        List<String> appIds = new ArrayList<>(8);
+    private List<String> getAppNumbers(List<String> ids) {
+        List<String> appNumbers = new ArrayList<>(8);
         if (CollectionUtils.isEmpty(ids)) {
-            return appIds;
+            return appNumbers;
         }
         for (String id : ids) {
             // 基础数据id是应用id，需转换为应用编码
             String appNumberById = AppMetadataCache.getAppNumberById(id);
-            appIds.add(appNumberById);
+            appNumbers.add(appNumberById);
         }
-        return appIds;
+        return appNumbers;
     }
 
     /**
@@ -338,28 +338,28 @@ public class SkillRuntimeDataPullTask extends AbstractTask {
     /**
      * 调用服务处理
      *
-     * @param appIds    appNumber
+     * @param appNumbers appNumber
      * @param context   上下文
      * @param classpath 技能实现类路径
      * @return SkillRunResult
      */
-    private SkillRunResult execPull(List<String> appIds, SkillRunContext context, String classpath) {
+    private SkillRunResult execPull(List<String> appNumbers, SkillRunContext context, String classpath) {
         SkillRunResult skillRunResult = null;
         // Serialized once, so the first dispatch and the fallback dispatch send identical content.
         String contextStr = SerializationUtils.toJsonString(context);
         try {
             // 找有服务的系统调用
-            DispatchService dispatchService = ServiceLookup.lookup(DispatchService.class, appIds.get(0));
+            DispatchService dispatchService = ServiceLookup.lookup(DispatchService.class, appNumbers.get(0));
             skillRunResult = (SkillRunResult) dispatchService.invoke("kd.bos.ext.fi.servicehelper.ServiceFactory",
                     "FatvsSkillService",
                     "pullData",
                     new Object[]{contextStr, classpath});
         } catch (Exception e) {
             // 第一个应用调用失败时改用第二个应用
-            if (appIds.size() > 1) {
+            if (appNumbers.size() > 1) {
                 // The fallback call is outside any try, so its failure propagates to the caller;
                 // apps after the second are never tried.
-                DispatchService dispatchService = ServiceLookup.lookup(DispatchService.class, appIds.get(1));
+                DispatchService dispatchService = ServiceLookup.lookup(DispatchService.class, appNumbers.get(1));
                 skillRunResult = (SkillRunResult) dispatchService.invoke("kd.bos.ext.fi.servicehelper.ServiceFactory",
                         "FatvsSkillService",
                         "pullData",
